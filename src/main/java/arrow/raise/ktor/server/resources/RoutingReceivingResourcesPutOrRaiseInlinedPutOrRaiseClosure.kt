@@ -15,7 +15,7 @@ import io.ktor.util.reflect.TypeInfo
 class RoutingReceivingResourcesPutOrRaiseInlinedPutOrRaiseClosure<TRequest : Any>(
   private val statusCode: HttpStatusCode,
   private val body: suspend Raise<Response>.(routingContext: RoutingContext, resource: Any, request: TRequest) -> Any,
-) : suspend RoutingContext.(Any) -> Unit {
+) : suspend (RoutingContext, Any) -> Unit {
 
   override suspend fun invoke(routingContext: RoutingContext, resource: Any) {
     val call = routingContext.call
@@ -31,13 +31,13 @@ class RoutingReceivingResourcesPutOrRaiseInlinedPutOrRaiseClosure<TRequest : Any
       // The raise scope is completed on every path before responding or rethrowing, so a later
       // raise call on it cannot unwind past this handler.
       raise.complete()
-      respondSafely<Any>(call, statusCode, result, responseTypeInfo)
+      call.respondSafely(statusCode, result, responseTypeInfo)
     } catch (e: RaiseCancellationException) {
       raise.complete()
       // raisedOrRethrow returns the raised Response only if this exception came from this raise
       // instance; a cancellation from any other scope is rethrown unchanged.
       val response: Response = e.raisedOrRethrow(raise)
-      respondSafely<Response>(call, response)
+      call.respondSafely(response)
     } catch (e: Throwable) {
       raise.complete()
       // Fatal throwables are rethrown as they are; other exceptions propagate to the caller.
