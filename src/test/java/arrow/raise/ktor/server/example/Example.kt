@@ -5,6 +5,7 @@ import arrow.raise.ktor.server.resources.PatchOrRaiseLambda
 import arrow.raise.ktor.server.resources.RoutingReceivingResourcesPostOrRaiseInlinedPostOrRaiseClosure
 import arrow.raise.ktor.server.resources.RoutingReceivingResourcesPutOrRaiseInlinedPutOrRaiseClosure
 import arrow.raise.ktor.server.resources.deleteOrRaise
+import arrow.raise.ktor.server.resources.patchOrRaise
 import arrow.raise.ktor.server.resources.postOrRaise
 import arrow.raise.ktor.server.response.Response
 import io.ktor.http.HttpStatusCode
@@ -26,9 +27,11 @@ import java.util.concurrent.atomic.AtomicInteger
 
 @Serializable @Resource("/items") class Items
 @Serializable @Resource("/items/{id}") class ItemId(val id: Int)
+@Serializable @Resource("/items/{id}/name") class ItemName(val id: Int)
 @Serializable @Resource("/items/new/{name}") class NewItem(val name: String)
 
 data class Item(val id: Int, val name: String)
+data class Rename(val name: String)
 
 /** The example application: a small in-memory list of items, with one route for each job. */
 fun Application.example() {
@@ -64,6 +67,7 @@ fun Application.example() {
     post<Items>(RoutingReceivingResourcesPostOrRaiseInlinedPostOrRaiseClosure(HttpStatusCode.Created) { _, _, body ->
       add(nameOf(body, HttpStatusCode.UnprocessableEntity))
     })
+    patchOrRaise<ItemName, Rename, Item>(HttpStatusCode.OK) { _, r, body -> rename(find(r.id).id, body.name) }
   }
 }
 

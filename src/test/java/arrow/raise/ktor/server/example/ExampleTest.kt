@@ -52,4 +52,12 @@ class ExampleTest {
     expect(HttpMethod.Post, "/items", "{}", HttpStatusCode.UnprocessableEntity, "name is empty")
   }
 
+  @Test fun `patchOrRaise receives a typed body and refuses a null one`() = example {
+    expect(HttpMethod.Patch, "/items/1/name", """{"name":"fig"}""", HttpStatusCode.OK, """{"id":1,"name":"fig"}""")
+    expect(HttpMethod.Patch, "/items/7/name", """{"name":"fig"}""", HttpStatusCode.NotFound, "")
+    expect(
+      HttpMethod.Patch, "/items/1/name", "null", HttpStatusCode.UnsupportedMediaType,
+      "Cannot transform this request's content to arrow.raise.ktor.server.example.Rename",
+    )
+  }
 }
