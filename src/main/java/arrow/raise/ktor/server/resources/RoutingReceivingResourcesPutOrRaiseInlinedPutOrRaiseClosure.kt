@@ -11,6 +11,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.routing.RoutingContext
 import io.ktor.util.reflect.TypeInfo
+import kotlin.reflect.typeOf
 
 class RoutingReceivingResourcesPutOrRaiseInlinedPutOrRaiseClosure<TRequest : Any>(
   private val statusCode: HttpStatusCode,
@@ -26,7 +27,7 @@ class RoutingReceivingResourcesPutOrRaiseInlinedPutOrRaiseClosure<TRequest : Any
       // A null request body is treated as a failed content conversion rather than passed on to the
       // body.
       val request: TRequest = call.receiveNullable<TRequest>(TypeInfo(Any::class, null))
-        ?: throw CannotTransformContentToTypeException(TypeInfo(Any::class, null).kotlinType!!)
+        ?: throw CannotTransformContentToTypeException(typeOf<Any>())
       val result = body(raise, routingContext, resource, request)
       // The raise scope is completed on every path before responding or rethrowing, so a later
       // raise call on it cannot unwind past this handler.
