@@ -25,6 +25,8 @@ class RoutingReceivingResourcesPostOrRaiseInlinedPostOrRaiseClosure(
     val responseTypeInfo = typeInfo<Any>()
     val raise = DefaultRaise(false)
     try {
+      // body takes its request as Any, so the body is received as Any: the installed converter
+      // picks the value (Jackson reads a JSON object into a Map).
       val request = post.call.receive<Any>()
       val result = body(raise, post, value, request)
       // Complete the scope before responding, so a Raise captured by body cannot raise into a
