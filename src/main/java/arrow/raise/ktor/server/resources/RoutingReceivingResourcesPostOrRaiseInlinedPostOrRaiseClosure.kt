@@ -20,15 +20,15 @@ class RoutingReceivingResourcesPostOrRaiseInlinedPostOrRaiseClosure(
   @PublishedApi internal val statusCode: HttpStatusCode,
   @PublishedApi internal val body: suspend Raise<Response>.(RoutingContext, Any, Any) -> Any?,
 ) : suspend (RoutingContext, Any) -> Unit {
-  override suspend fun invoke(post: RoutingContext, value: Any) {
-    val call = post.call
+  override suspend fun invoke(routingContext: RoutingContext, resource: Any) {
+    val call = routingContext.call
     val responseTypeInfo = typeInfo<Any>()
     val raise = DefaultRaise(false)
     try {
       // body takes its request as Any, so the body is received as Any: the installed converter
       // picks the value (Jackson reads a JSON object into a Map).
-      val request = post.call.receive<Any>()
-      val result = body(raise, post, value, request)
+      val request = call.receive<Any>()
+      val result = body(raise, routingContext, resource, request)
       // Complete the scope before responding, so a Raise captured by body cannot raise into a
       // finished call.
       raise.complete()
