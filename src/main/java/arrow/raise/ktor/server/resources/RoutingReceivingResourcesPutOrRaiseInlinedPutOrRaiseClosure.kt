@@ -21,12 +21,12 @@ class RoutingReceivingResourcesPutOrRaiseInlinedPutOrRaiseClosure<TRequest : Any
   override suspend fun invoke(routingContext: RoutingContext, resource: Any) {
     val call = routingContext.call
     // Request and response types are erased in this class, so Any is used for their type infos.
-    val responseTypeInfo = TypeInfo(Any::class, null)
+    val responseTypeInfo = TypeInfo(Any::class)
     val raise = DefaultRaise(false)
     try {
       // A null request body is treated as a failed content conversion rather than passed on to the
       // body.
-      val request: TRequest = call.receiveNullable<TRequest>(TypeInfo(Any::class, null))
+      val request: TRequest = call.receiveNullable<TRequest>(TypeInfo(Any::class))
         ?: throw CannotTransformContentToTypeException(typeOf<Any>())
       val result = body(raise, routingContext, resource, request)
       // The raise scope is completed on every path before responding or rethrowing, so a later
