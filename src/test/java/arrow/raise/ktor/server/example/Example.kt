@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger
 data class Item(val id: Int, val name: String)
 data class Rename(val name: String)
 
-/** The example application: a small in-memory list of items, with one route for each job. */
+/** The example application: a small in-memory list of items, with one route for each builder and handler. */
 fun Application.example() {
   install(Resources)
   install(ContentNegotiation) { jackson() }
@@ -44,7 +44,7 @@ fun Application.example() {
   fun add(name: String): Item = Item(lastId.incrementAndGet(), name).also { items[it.id] = name }
   fun rename(id: Int, name: String): Item = Item(id, name).also { items[id] = name }
 
-  // Jobs 4 and 5 receive their body as a JSON object read into a Map.
+  // The put and post closures receive their body as a JSON object read into a Map.
   fun Raise<Response>.nameOf(body: Any, status: HttpStatusCode): String =
     ((body as? Map<*, *>)?.get("name") as? String)?.takeIf { it.isNotBlank() } ?: raise(Response(status, "name is empty"))
 

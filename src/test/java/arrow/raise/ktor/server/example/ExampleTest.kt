@@ -12,7 +12,7 @@ import io.ktor.server.testing.testApplication
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
-/** One test per job of the example application; item 1 is "apple" at the start of each. */
+/** One test per route of the example application; item 1 is "apple" at the start of each. */
 class ExampleTest {
   private fun example(block: suspend HttpClient.() -> Unit) = testApplication {
     application { example() }
